@@ -12,7 +12,7 @@ import java.util.TreeMap;
 
 /** Pure tuning-model maths: tuning-line generation, temperament,
  *  inharmonicity, nearest key. No Android deps. */
-final class Tuning {
+final class Tuning implements Analyzer.Model {
     static final int BASS_END = 24, TREBLE_START = 69, A4 = 49, A3 = 37;
     static final String[] STRETCH = {
             "Octave 2:1", "Octave 4:2", "Octave 6:3", "Octave 8:4", "Twelfth 3:1", "Double octave 4:1"};
@@ -125,7 +125,9 @@ final class Tuning {
     double target(int key) { return f[key]; }
     double et(int key) { return Notes.et(key, piano.a4); }
     double centsFromEt(int key) { return Notes.cents(f[key], et(key)); }
-    double partialHz(int key, int h) { return f[key] * ratio(key, h); }
+    @Override public double partialHz(int key, int h) { return f[key] * ratio(key, h); }
+    @Override public double inharm(int key) { return b[key]; }
+    @Override public int keyFor(double hz) { return nearestKey(hz); }
 
     /** Overpull offset (cents) for a pitch-raise note: its start deviation negated and scaled by overpullPct. */
     double overpull(int key) {
