@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Microphone {
-    static volatile long fed, limit;
+    static volatile long fed, limit, t0;
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Microphone.class);
@@ -52,6 +52,7 @@ public class Microphone {
     /** Makes every AudioRecord read wave(i) for sample i until `seconds` of audio are read. */
     static void feed(LongToDoubleFunction wave, double seconds) {
         fed = 0;
+        t0 = 0;
         limit = (long) (seconds * Audio.rate());
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInFloatArray(float[] b, int off, int n, boolean blocking) {
@@ -59,6 +60,10 @@ public class Microphone {
                     try { Thread.sleep(5); } catch (InterruptedException e) { return 0; }
                     return 0;
                 }
+                // samples come at the rate a device records them, so each block's reading is posted
+                if (t0 == 0) t0 = System.nanoTime();
+                long due = t0 + fed * 1_000_000_000L / Audio.rate() - System.nanoTime();
+                if (due > 0) try { Thread.sleep(due / 1_000_000, (int) (due % 1_000_000)); } catch (InterruptedException e) { return 0; }
                 int m = (int) Math.min(n, limit - fed);
                 for (int i = 0; i < m; i++) b[off + i] = (float) wave.applyAsDouble(fed + i);
                 fed += m;

@@ -76,6 +76,8 @@ public class MainActivityTest {
         MainActivity a = start(true);
         a.strip.listener.key(49);
         assertEquals(false, a.analyzer.auto);
+        // turned on while the string sounds, once the reading has settled
+        while (Microphone.fed < Microphone.limit / 2) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         a.raiseButton.performClick();
         Microphone.play();
         double dev = a.store.current().raiseDev.get(49);
