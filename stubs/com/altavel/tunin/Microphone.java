@@ -2,9 +2,9 @@
  * Microphone and host stand-in, not part of the app: a small launcher that does the host's part
  * under Robolectric. It grants RECORD_AUDIO, starts the real MainActivity, feeds AudioRecord
  * through ShadowAudioRecord's source with float samples at Audio.rate() (a sine, an inharmonic
- * tone or a mono 16-bit WAV file), idles the main looper while that audio is read, then prints the
- * text on the screen and saves a PNG of the window. System properties: mic (sine:HZ,
- * tone:F0:B or a WAV path), seconds, tab (0..4) and png.
+ * tone or a mono 16-bit WAV file of any sample rate), idles the main looper while that audio is
+ * read, then prints the text on the screen and saves a PNG of the window. System properties: mic
+ * (sine:HZ, tone:F0:B or a WAV path), seconds, tab (0..4) and png.
  */
 package com.altavel.tunin;
 
@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.IntToDoubleFunction;
 import java.util.function.LongToDoubleFunction;
 
 import org.junit.Test;
@@ -87,13 +88,25 @@ public class Microphone {
         };
     }
 
-    /** The samples of a mono 16-bit PCM WAV file, then silence. */
+    /** A mono 16-bit PCM WAV file of any sample rate, interpolated linearly to Audio.rate(), then silence. */
     static LongToDoubleFunction wav(String path) throws Exception {
         ByteBuffer f = ByteBuffer.wrap(Files.readAllBytes(Paths.get(path))).order(ByteOrder.LITTLE_ENDIAN);
-        int pos = 12;
-        while (pos + 8 <= f.limit() && f.getInt(pos) != 0x61746164) pos += 8 + f.getInt(pos + 4);   // "data"
+        int fmt = chunk(f, 0x20746d66), pos = chunk(f, 0x61746164);   // "fmt ", "data"
+        double step = (double) f.getInt(fmt + 12) / Audio.rate();
         int start = pos + 8, count = Math.min(f.getInt(pos + 4), f.limit() - start) / 2;
-        return i -> i < count ? f.getShort(start + 2 * (int) i) / 32768.0 : 0;
+        IntToDoubleFunction s = k -> k < count ? f.getShort(start + 2 * k) / 32768.0 : 0;
+        return i -> {
+            double t = i * step;
+            int k = (int) t;
+            return s.applyAsDouble(k) + (t - k) * (s.applyAsDouble(k + 1) - s.applyAsDouble(k));
+        };
+    }
+
+    /** The offset of the RIFF chunk with this id. */
+    static int chunk(ByteBuffer f, int id) {
+        int pos = 12;
+        while (pos + 8 <= f.limit() && f.getInt(pos) != id) pos += 8 + f.getInt(pos + 4);
+        return pos;
     }
 
     /** Idles the main looper while the fed audio is read, then lets the last readings arrive. */
