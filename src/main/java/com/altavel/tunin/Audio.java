@@ -2,8 +2,8 @@
  * Captures mono float audio from the microphone on a background thread, feeds each block to an
  * Analyzer and hands the readings to a Sink on the main thread, at most one every 25 ms. A second,
  * independent thread synthesizes a sine test tone through an AudioTrack. Each thread loops on its
- * own volatile flag, which the calling thread clears to end it. start() calls stop() before it
- * launches a new capture thread.
+ * own volatile flag, which the calling thread clears to end it; a tone thread also ends once a newer
+ * one replaces it. start() calls stop() before it launches a new capture thread.
  */
 package com.altavel.tunin;
 
@@ -121,14 +121,13 @@ final class Audio {
     // --- test tone ---
     private volatile boolean toneRun;
     volatile double toneHz;
-    private Thread toneTh;
+    private volatile Thread toneTh;
 
     void tone(double hz) {
         // Set before the running check, so a call during playback only retunes; the loop re-reads
         // it once per 1024-sample block, about 21 ms at 48 kHz.
         toneHz = hz;
-        if (toneRun) return;
-        toneRun = true;
+        if (toneOn()) return;
         toneTh = new Thread(() -> {
             final int rate = 48000;
             int min = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO,
@@ -139,7 +138,7 @@ final class Audio {
                 at.play();
                 float[] b = new float[1024];
                 double ph = 0, amp = 0;
-                while (toneRun) {
+                while (toneRun && toneTh == Thread.currentThread()) {
                     double w = 2 * Math.PI * toneHz / rate;
                     for (int i = 0; i < b.length; i++) {
                         // Each sample moves amp 0.2% of the way to 0.35, reaching about 63% after
@@ -157,6 +156,7 @@ final class Audio {
             } catch (Exception e) { Log.w(TAG, "tone", e); }
             finally { try { at.stop(); } catch (Exception ignore) {} at.release(); }
         }, "tunin-tone");
+        toneRun = true;
         toneTh.start();
     }
 
@@ -165,5 +165,6 @@ final class Audio {
      * the track.
      */
     void toneOff() { toneRun = false; }
-    boolean toneOn() { return toneRun; }
+    /** False once the tone thread has ended, also when its track failed. */
+    boolean toneOn() { return toneRun && toneTh.isAlive(); }
 }

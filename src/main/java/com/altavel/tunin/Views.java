@@ -220,7 +220,7 @@ final class Views {
             // The highlight dot uses the unclamped value, so a marked value outside lo..hi is
             // drawn beyond the padded area.
             if (mark >= 0 && mark < data.length && !Double.isNaN(data[mark])) {
-                float x = mark * w / (float) (data.length - 1);
+                float x = data.length == 1 ? w / 2f : mark * w / (float) (data.length - 1);
                 float y = (float) (pad + span * (hi - data[mark]) / (hi - lo));
                 c.drawCircle(x, y, dp(getContext(), 5), dot);
             }

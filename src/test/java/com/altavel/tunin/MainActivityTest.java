@@ -1,6 +1,7 @@
 package com.altavel.tunin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -84,6 +86,17 @@ public class MainActivityTest {
         assertEquals(-15.8, dev, 0.5);
         // read against the overpulled target: 25 % of the start deviation, sharp
         assertEquals(dev - (-dev * 0.25), cents(a), 0.5);
+    }
+
+    @Test public void toneStartsAgainAfterTheTrackFails() throws Exception {
+        MainActivity a = start(true);
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        a.toneButton.performClick();
+        for (int i = 0; i < 100 && a.audio.toneOn(); i++) Thread.sleep(10);
+        assertFalse(a.audio.toneOn());
+        ShadowAudioTrack.enableIllegalStateOnPlay(false);
+        a.toneButton.performClick();
+        assertEquals("Tone on", a.toneButton.getText().toString());
     }
 
     @Test public void measureFitsAndSavesInharmonicity() throws Exception {
