@@ -40,7 +40,7 @@ final class Store {
         try {
             if (file.exists()) {
                 JSONArray a = new JSONArray(new String(Files.readAllBytes(file.toPath()),
-                        java.nio.charset.StandardCharsets.UTF_8));
+                        StandardCharsets.UTF_8));
                 // The catch is outside the loop, so a failure part way through keeps the pianos
                 // parsed so far and skips the rest.
                 for (int i = 0; i < a.length(); i++) pianos.add(fromJson(a.getJSONObject(i)));
@@ -59,7 +59,7 @@ final class Store {
             // pianos.json in place.
             File tmp = new File(file.getPath() + ".tmp");
             try (FileOutputStream out = new FileOutputStream(tmp)) {
-                out.write(a.toString(1).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(a.toString(1).getBytes(StandardCharsets.UTF_8));
             }
             if (!tmp.renameTo(file)) throw new IllegalStateException("rename");
         } catch (Exception e) { Log.w(Audio.TAG, "save", e); }

@@ -77,7 +77,7 @@ final class Tuning implements Analyzer.Model {
     double[] temperOffsets() {
         double[] raw = (piano.temperament < 0 || piano.temperament >= TEMPER.length
                 || TEMPER[piano.temperament] == null) ? piano.custom : TEMPER[piano.temperament];
-        double off[] = new double[12];
+        double[] off = new double[12];
         // Normalising to A keeps A3 and A4 where compute() put them; e.g. Werckmeister III moves C
         // by 0 - (-11.73) = +11.73 cents.
         for (int i = 0; i < 12; i++) off[i] = raw[i] - raw[9];   /* offsets relative to A */

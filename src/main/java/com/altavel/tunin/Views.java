@@ -83,7 +83,6 @@ final class Views {
                     float half = s * 0.015f;
                     c.drawRect(x - half, top, x + half, bot, p);
                 }
-                p.setColor(hole);
                 for (int i = 1; i <= 3; i++) {
                     float x = ox + (i * 0.19f + 0.12f) * s;
                     float half = s * 0.06f;
@@ -245,7 +244,7 @@ final class Views {
             axis.setStrokeWidth(dp(c, 1.5f));
             axis.setPathEffect(new DashPathEffect(
                     new float[] {dp(c, 4), dp(c, 4)}, 0));
-            txt.setColor(0xffffffff); txt.setTextSize(dp(c, 14));
+            txt.setColor(TEXT); txt.setTextSize(dp(c, 14));
             txt.setTextAlign(Paint.Align.CENTER);
         }
 
@@ -522,8 +521,8 @@ final class Views {
             c.drawRoundRect(r, round, round, p);
 
             c.save();
-            android.graphics.Path clip = new android.graphics.Path();
-            clip.addRoundRect(r, round, round, android.graphics.Path.Direction.CW);
+            Path clip = new Path();
+            clip.addRoundRect(r, round, round, Path.Direction.CW);
             // Clipping to the rounded slab trims streaks at the corners and edges, and restore
             // lifts the clip afterwards.
             c.clipPath(clip);
