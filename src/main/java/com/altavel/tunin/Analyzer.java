@@ -390,7 +390,7 @@ final class Analyzer {
     }
 
     private void spectrum(Model m, int k, Reading r) {
-        int P = Math.max(1, Math.min(4, specPartial));
+        int P = Math.max(1, Math.min(NP, specPartial));
         double fqC = m.partialHz(k, P);
         if (!(fqC > 0) || fqC > fs * 0.45) return;
         int N = 16384; double[] hn = hann(N); long start = total - N;
